@@ -1,0 +1,8 @@
+package com.ralmelin.wallplayz
+
+import android.app.Application
+
+/**
+ * Application class.
+ */
+class WallPlayzApplication : Application()
