@@ -31,7 +31,7 @@ class CatchStarService : CanvasWallpaperService() {
 
     override fun onCreateEngine(): Engine = StarEngine()
 
-    private inner class StarEngine : CanvasEngine(targetFps = 60) {
+    private inner class StarEngine : CanvasEngine(defaultFps = 60) {
 
         private var theme = GameThemeManager.default()
         override val useTouchEffects: Boolean = false

@@ -17,7 +17,7 @@ class ClockWallpaperService : CanvasWallpaperService() {
     override fun prefsName() = "wp_clock"
     override fun onCreateEngine(): WallpaperService.Engine = ClockEngine()
 
-    private inner class ClockEngine : CanvasEngine(targetFps = 60) {
+    private inner class ClockEngine : CanvasEngine(defaultFps = 60) {
         private val cal = Calendar.getInstance()
 
         private var analog = true

@@ -20,7 +20,7 @@ class MagicTouchService : GLWallpaperService() {
     override fun prefsName() = PREFS
     override fun onCreateEngine(): WallpaperService.Engine = MagicEngine()
 
-    private inner class MagicEngine : GLEngine(targetFps = 60) {
+    private inner class MagicEngine : GLEngine(defaultFps = 60) {
 
         // --- programs -----------------------------------------------------
         private lateinit var clearP: GlProgram
@@ -675,3 +675,6 @@ void main () {
 }"""
     }
 }
+
+private const val MAX_RINGS = 4
+private const val RING_LIFE = 0.9f

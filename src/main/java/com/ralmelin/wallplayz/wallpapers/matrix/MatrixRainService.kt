@@ -19,7 +19,7 @@ class MatrixRainService : CanvasWallpaperService() {
     override fun prefsName() = "wp_matrix"
     override fun onCreateEngine(): WallpaperService.Engine = MatrixEngine()
 
-    private inner class MatrixEngine : CanvasEngine(targetFps = 60) {
+    private inner class MatrixEngine : CanvasEngine(defaultFps = 60) {
         private val chars = "アイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモ0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray()
 
         private var cell = 24f

@@ -18,7 +18,7 @@ class NeonWavesService : GLWallpaperService() {
     override fun prefsName() = "wp_neon"
     override fun onCreateEngine(): WallpaperService.Engine = NeonEngine()
 
-    private inner class NeonEngine : GLEngine(targetFps = 60) {
+    private inner class NeonEngine : GLEngine(defaultFps = 60) {
         private lateinit var program: GlProgram
         private var quad = 0
         private var time = 0f
