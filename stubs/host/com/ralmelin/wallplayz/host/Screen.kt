@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,9 +23,17 @@ import java.time.Duration
 
 class Screen(val activity: Activity) {
 
-    /** Runs the main looper until the screen settles. */
+    /**
+     * Runs the main looper until the screen settles. Nothing draws frames here, so each step also
+     * measures and lays out what Compose changed, as a device's next frame would (a LazyColumn
+     * composes its new items only then).
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle() {
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            composeRoot()?.measureAndLayoutForTest()
+        }
     }
 
     private fun composeRoot(view: View = activity.window.decorView): ViewRootForTest? {
