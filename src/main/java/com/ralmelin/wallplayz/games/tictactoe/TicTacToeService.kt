@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import com.ralmelin.wallplayz.engine.CanvasWallpaperService
 import com.ralmelin.wallplayz.games.theme.GameTheme
 import com.ralmelin.wallplayz.games.theme.GameThemeManager
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -135,8 +136,8 @@ class TicTacToeService : CanvasWallpaperService() {
             // In AI modes only the human (player 1) taps; in pass-and-play
             // every touch is a move for whoever's turn it is.
             if (!theme.pvp && current != 1) return
-            val col = ((event.x - originX) / cell).toInt()
-            val row = ((event.y - originY) / cell).toInt()
+            val col = floor((event.x - originX) / cell).toInt()
+            val row = floor((event.y - originY) / cell).toInt()
             if (col !in 0..2 || row !in 0..2) return
             // Cells are row-major, so row 1, column 2 is index 5; this layout matches LINES.
             val idx = row * 3 + col

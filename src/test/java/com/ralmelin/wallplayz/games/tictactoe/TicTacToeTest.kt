@@ -54,4 +54,12 @@ class TicTacToeTest {
             assertEquals("....X...O", board(host))
         }
     }
+
+    @Test
+    fun tapsJustAboveOrLeftOfTheBoardAreIgnored() = WallpaperHost(TicTacToeService::class.java).use { host ->
+        host.tap(84f, 150f)   // on the status line above cell 0
+        host.tap(20f, 224f)   // left of cell 0
+        host.run(1.5)
+        assertEquals(".........", board(host))
+    }
 }
