@@ -20,7 +20,8 @@ class WallpaperHost(serviceClass: Class<out WallpaperService>, val width: Int = 
     val service: WallpaperService = Robolectric.setupService(serviceClass)
     val engine: WallpaperService.Engine = service.onCreateEngine()
     val holder = BitmapSurfaceHolder(width, height)
-    private val thread: HandlerThread
+    /** The engine's render thread. */
+    val thread: HandlerThread
     private var downTime = 0L
 
     init {
@@ -99,6 +100,8 @@ class WallpaperHost(serviceClass: Class<out WallpaperService>, val width: Int = 
     }
 
     override fun close() {
+        // onSurfaceDestroyed waits for the render thread, so that thread runs on its own from here.
+        shadowOf(thread.looper).unPause()
         engine.onVisibilityChanged(false)
         engine.onSurfaceDestroyed(holder)
         idle()

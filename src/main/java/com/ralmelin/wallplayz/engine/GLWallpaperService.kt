@@ -16,6 +16,7 @@ import android.view.SurfaceHolder
 import com.ralmelin.wallplayz.settings.PowerState
 import com.ralmelin.wallplayz.settings.SettingsStore
 import com.ralmelin.wallplayz.settings.WallpaperSettings
+import java.util.concurrent.CountDownLatch
 
 /** EGL constant: request an OpenGL-ES 3.0-renderable EGLConfig. */
 private const val EGL_OPENGL_ES3_BIT = 0x00000040
@@ -174,7 +175,10 @@ abstract class GLWallpaperService : WallpaperService() {
         }
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder) {
-            handler.post {
+            // The surface goes away once this returns, so the main thread waits until the GL
+            // thread has finished its current frame and released the EGL surface.
+            val released = CountDownLatch(1)
+            val posted = handler.post {
                 // Cleared first so frames and touches already queued skip a surface that is going
                 // away.
                 surfaceSized = false
@@ -184,7 +188,9 @@ abstract class GLWallpaperService : WallpaperService() {
                     EGL14.eglDestroySurface(eglDisplay, eglSurface)
                     eglSurface = EGL14.EGL_NO_SURFACE
                 }
+                released.countDown()
             }
+            if (posted) released.await()
             super.onSurfaceDestroyed(holder)
         }
 

@@ -46,7 +46,11 @@ class GlProgram(vertex: String, fragment: String) {
         /** Link a vert/frag pair bound to the shared fullscreen-quad attribute. */
         fun link(vertex: String, fragment: String): Int {
             val vs = compile(GLES20.GL_VERTEX_SHADER, vertex)
-            val fs = compile(GLES20.GL_FRAGMENT_SHADER, fragment)
+            val fs = try {
+                compile(GLES20.GL_FRAGMENT_SHADER, fragment)
+            } catch (e: RuntimeException) {
+                GLES20.glDeleteShader(vs); throw e
+            }
             val p = GLES20.glCreateProgram()
             GLES20.glAttachShader(p, vs)
             GLES20.glAttachShader(p, fs)
@@ -59,6 +63,7 @@ class GlProgram(vertex: String, fragment: String) {
             GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, ok, 0)
             if (ok[0] == 0) {
                 val log = GLES20.glGetProgramInfoLog(p)
+                GLES20.glDeleteProgram(p); GLES20.glDeleteShader(vs); GLES20.glDeleteShader(fs)
                 throw RuntimeException("Program link failed: $log")
             }
             // Once linked, the shaders can be flagged for deletion; GL frees them with the

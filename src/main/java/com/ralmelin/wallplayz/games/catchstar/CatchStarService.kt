@@ -89,6 +89,8 @@ class CatchStarService : CanvasWallpaperService() {
 
         override fun onBecameVisible() {
             theme = GameThemeManager.load(this@CatchStarService)
+            bgPaint.shader = LinearGradient(0f, 0f, 0f, height.toFloat(),
+                intArrayOf(lighten(theme.palette.background), theme.palette.background), null, Shader.TileMode.CLAMP)
         }
 
         override fun onSurfaceReady(w: Int, h: Int) {

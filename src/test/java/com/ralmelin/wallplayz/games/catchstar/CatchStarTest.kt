@@ -51,4 +51,15 @@ class CatchStarTest {
         assertTrue("best ${prefs.getInt("star_best", 0)} after $frames frames", score > 0)
         assertEquals(score, prefs.getInt("star_best", 0))
     }
+
+    @Test
+    fun aThemePickedWhileHiddenRepaintsTheBackground() = WallpaperHost(CatchStarService::class.java).use { host ->
+        val paper = GameThemeManager.PRESETS.getValue("paper").background
+        host.engine.onVisibilityChanged(false)
+        prefs.edit().putString("preset", "paper").commit()
+        host.engine.onVisibilityChanged(true)
+        host.step()
+        val px = host.frame.getPixel(2, 560)
+        assertTrue("background ${Integer.toHexString(px)}", near(paper, 8)(px))
+    }
 }
