@@ -14,7 +14,7 @@ import com.ralmelin.wallplayz.settings.WallpaperSettings
 import com.ralmelin.wallplayz.touch.TouchEffectEngine
 
 /**
- * Base class for canvas-rendered live wallplayz. Owns:
+ * Base class for canvas-rendered live wallpapers. Owns:
  * - a dedicated render HandlerThread
  * - the lockCanvas/unlockCanvasAndPost draw loop with adaptive FPS
  * - the shared [TouchEffectEngine] (fed from touch events on the render thread)
@@ -24,7 +24,7 @@ import com.ralmelin.wallplayz.touch.TouchEffectEngine
  */
 abstract class CanvasWallpaperService : WallpaperService() {
 
-    /** Preferences name passed to this wallplayz's [SettingsStore]. */
+    /** Preferences name passed to this wallpaper's [SettingsStore]. */
     protected abstract fun prefsName(): String
 
     abstract inner class CanvasEngine(private val defaultFps: Int = 60) : Engine() {
@@ -228,7 +228,7 @@ abstract class CanvasWallpaperService : WallpaperService() {
         /** Called every frame with the timestep in seconds. Update animation state here. */
         protected open fun onUpdate(dt: Float) {}
 
-        /** Draw the wallplayz content for this frame. Touch overlay is drawn after this. */
+        /** Draw the wallpaper content for this frame. Touch overlay is drawn after this. */
         protected abstract fun onDrawFrame(canvas: Canvas)
 
         /** Called on the render thread whenever the surface size changes; initialize size-dependent state here. */
@@ -238,12 +238,12 @@ abstract class CanvasWallpaperService : WallpaperService() {
         protected open fun onBecameVisible() {}
 
         /** Raw touch input, forwarded on the render thread after the effect engine has seen it.
-         *  Use for gesture-driven wallplayz. The event is
+         *  Use for gesture-driven wallpapers. The event is
          *  recycled after this call returns — do not store it.
          */
         protected open fun onTouchInput(event: MotionEvent) {}
 
-        /** Whether this wallplayz wants the built-in touch effects. */
+        /** Whether this wallpaper wants the built-in touch effects. */
         protected open val useTouchEffects: Boolean = true
 
         /** Accent colour for touch effects (ARGB). Default: the touch settings colour. */
