@@ -27,7 +27,7 @@ private const val LIVES = 3
  */
 class CatchStarService : CanvasWallpaperService() {
 
-    override fun prefsName(): String = "GameThemeSettings"
+    override fun prefsName(): String = GameThemeManager.PREFS
 
     override fun onCreateEngine(): Engine = StarEngine()
 

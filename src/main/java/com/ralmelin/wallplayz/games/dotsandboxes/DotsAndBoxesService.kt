@@ -19,7 +19,7 @@ import kotlin.random.Random
  * Player (vs simple AI) or PvP turn-based modes.
  */
 class DotsAndBoxesService : CanvasWallpaperService() {
-    override fun prefsName() = "GameThemeSettings"
+    override fun prefsName() = GameThemeManager.PREFS
     override fun onCreateEngine(): WallpaperService.Engine = DabEngine()
 
     // All possible edges.

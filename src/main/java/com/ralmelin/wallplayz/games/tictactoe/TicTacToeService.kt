@@ -27,7 +27,7 @@ import kotlin.random.Random
  */
 class TicTacToeService : CanvasWallpaperService() {
 
-    override fun prefsName(): String = "GameThemeSettings"
+    override fun prefsName(): String = GameThemeManager.PREFS
 
     override fun onCreateEngine(): WallpaperService.Engine = TttEngine()
 

@@ -37,7 +37,7 @@ class FluidCustomizerActivity : ComponentActivity() {
 @Composable
 fun FluidCustomizerScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val prefs = remember { SettingsStore(ctx, "wp_fluid") }
+    val prefs = remember { SettingsStore(ctx, FluidSimulationService.PREFS) }
     var settings by remember { mutableStateOf(prefs.readUniversal()) }
     // The default quality index 1 is "Medium" in the Resolution row.
     var quality by remember { mutableIntStateOf(prefs.int("quality", 1)) }

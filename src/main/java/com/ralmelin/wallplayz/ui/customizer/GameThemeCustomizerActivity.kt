@@ -37,7 +37,7 @@ class GameThemeCustomizerActivity : ComponentActivity() {
 @Composable
 fun GameThemeScreen(target: String?, onBack: () -> Unit) {
     val context = LocalContext.current
-    val store = remember { SettingsStore(context, "GameThemeSettings") }
+    val store = remember { SettingsStore(context, GameThemeManager.PREFS) }
     val presets = GameThemeManager.PRESETS.keys.toList()
 
     var settings by remember { mutableStateOf(store.readUniversal()) }

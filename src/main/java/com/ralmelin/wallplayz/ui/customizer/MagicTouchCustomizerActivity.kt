@@ -40,11 +40,11 @@ class MagicTouchCustomizerActivity : ComponentActivity() {
 fun MagicTouchCustomizerScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Remembered so the store is built once, not on every recomposition.
-    val store = remember { SettingsStore(context, "wp_magic") }
+    val store = remember { SettingsStore(context, MagicTouchService.PREFS) }
     // Edits stay in memory until Save; leaving through onBack discards them.
     var settings by remember { mutableStateOf(store.readUniversal()) }
-    var warm by remember { mutableIntStateOf(store.int("warm_color", 0xFFFF4E2E.toInt())) }
-    var cool by remember { mutableIntStateOf(store.int("cool_color", 0xFF00C3FF.toInt())) }
+    var warm by remember { mutableIntStateOf(store.int("warm_color", MagicTouchService.DEF_WARM)) }
+    var cool by remember { mutableIntStateOf(store.int("cool_color", MagicTouchService.DEF_COOL)) }
     var bright by remember { mutableFloatStateOf(store.float("brightness", 1.1f)) }
     var sat by remember { mutableFloatStateOf(store.float("saturation", 1.25f)) }
     var stream by remember { mutableFloatStateOf(store.float("stream", 1f)) }

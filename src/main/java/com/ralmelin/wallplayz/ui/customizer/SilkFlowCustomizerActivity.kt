@@ -35,7 +35,7 @@ class SilkFlowCustomizerActivity : ComponentActivity() {
 @Composable
 fun SilkFlowCustomizerScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val store = remember { SettingsStore(ctx, "wp_silk") }
+    val store = remember { SettingsStore(ctx, SilkFlowService.PREFS) }
     var settings by remember { mutableStateOf(store.readUniversal()) }
 
     // Each control is bound to in-memory state seeded once from the store;

@@ -65,8 +65,8 @@ class MagicTouchService : GLWallpaperService() {
         private var simResolution = 128
         private var dyeResolution = 512
         private var pressureIterations = 20
-        private var warmColor = 0xFFFF4E2E.toInt()
-        private var coolColor = 0xFF00C3FF.toInt()
+        private var warmColor = DEF_WARM
+        private var coolColor = DEF_COOL
         private var brightness = 1.1f
         private var saturation = 1.25f
         private var streamStrength = 1f
