@@ -50,10 +50,10 @@ class MagicTouchService : GLWallpaperService() {
         private var lastHoldRing = 0f
 
         // shock rings: origins, x&y packed, age channel via birth time
-        private val ringPos = FloatArray(8)     // 4 rings (x0,y0,x1,y1,...)
+        private val ringPos = FloatArray(MAX_RINGS * 2)     // 4 rings (x0,y0,x1,y1,...)
         // A far-past birth gives ages of about 100000 s. The display shader skips any age of 0.9 s
         // or more, so no ring shows until one is spawned.
-        private val ringBirth = FloatArray(4) { -100000f }
+        private val ringBirth = FloatArray(MAX_RINGS) { -100000f }
         private var nextRing = 0
 
         private var pressStrength = 0f
@@ -157,7 +157,7 @@ class MagicTouchService : GLWallpaperService() {
                 }
             }
             // collapse ring ages to a packed array for the shader
-            for (i in 0 until 4) ageScratch[i] = time - ringBirth[i]
+            for (i in 0 until MAX_RINGS) ageScratch[i] = time - ringBirth[i]
 
             step(fdt)
 
@@ -180,7 +180,7 @@ class MagicTouchService : GLWallpaperService() {
             blit(null)
         }
 
-        private val ageScratch = FloatArray(4)
+        private val ageScratch = FloatArray(MAX_RINGS)
 
         // ------------------------------------------------------------------
         // constant jets
@@ -365,7 +365,7 @@ class MagicTouchService : GLWallpaperService() {
             ringPos[nextRing * 2] = x
             ringPos[nextRing * 2 + 1] = y
             ringBirth[nextRing] = time
-            nextRing = (nextRing + 1) % 4
+            nextRing = (nextRing + 1) % MAX_RINGS
         }
 
         // ------------------------------------------------------------------
@@ -380,9 +380,9 @@ class MagicTouchService : GLWallpaperService() {
             if (GlUtils.probeFormat(GLES30.GL_RGBA16F, GLES30.GL_HALF_FLOAT)) {
                 texInternalFormat = GLES30.GL_RGBA16F
                 texType = GLES30.GL_HALF_FLOAT
-            } else if (GlUtils.probeFormat(GLES30.GL_RGBA, 36193 /* GL_HALF_FLOAT_OES */)) {
+            } else if (GlUtils.probeFormat(GLES30.GL_RGBA, GlUtils.GL_HALF_FLOAT_OES)) {
                 texInternalFormat = GLES30.GL_RGBA
-                texType = 36193 // GL_HALF_FLOAT_OES
+                texType = GlUtils.GL_HALF_FLOAT_OES
                 Log.w(TAG, "Using ES2-style half-float (OES) render targets.")
             } else {
                 texInternalFormat = GLES30.GL_RGBA
@@ -438,8 +438,6 @@ class MagicTouchService : GLWallpaperService() {
         // velocity.
         private fun step(dt: Float) {
             GLES30.glDisable(GLES30.GL_BLEND)
-            val velocityDissipation = 0.25f
-            val pressureDissipation = 0.8f
             // Dye advection also uses the velocity grid's texel size. Its offset is in
             // velocity-grid cells, so the dye grid's finer resolution doesn't change the flow
             // speed.
@@ -469,7 +467,7 @@ class MagicTouchService : GLWallpaperService() {
             // flow.
             clearP.use()
             clearP.u1i("uTexture", pressure.read.attach(0))
-            clearP.u1f("value", pressureDissipation)
+            clearP.u1f("value", PRESSURE)
             blit(pressure.write); pressure.swap()
 
             pressureP.use()
@@ -494,7 +492,7 @@ class MagicTouchService : GLWallpaperService() {
             // Velocity and source share unit 0, so velocity advects itself.
             advectP.u1i("uSource", velocity.read.attach(0))
             advectP.u1f("dt", dt)
-            advectP.u1f("dissipation", velocityDissipation)
+            advectP.u1f("dissipation", VELOCITY_DISSIPATION)
             blit(velocity.write); velocity.swap()
 
             // After the previous swap, velocity.read holds the freshly advected field. dt and

@@ -528,8 +528,8 @@ void main () {
             // last resort.
             if (GlUtils.probeFormat(GLES30.GL_RGBA16F, GLES30.GL_HALF_FLOAT)) {
                 texInternalFormat = GLES30.GL_RGBA16F; texType = GLES30.GL_HALF_FLOAT
-            } else if (GlUtils.probeFormat(GLES20.GL_RGBA, 0x8D61 /* GL_HALF_FLOAT_OES */)) {
-                texInternalFormat = GLES20.GL_RGBA; texType = 0x8D61 /* GL_HALF_FLOAT_OES */
+            } else if (GlUtils.probeFormat(GLES20.GL_RGBA, GlUtils.GL_HALF_FLOAT_OES)) {
+                texInternalFormat = GLES20.GL_RGBA; texType = GlUtils.GL_HALF_FLOAT_OES
                 Log.w(TAG, "Using ES2-style half-float (OES) render targets.")
             } else {
                 texInternalFormat = GLES20.GL_RGBA; texType = GLES20.GL_UNSIGNED_BYTE
