@@ -10,10 +10,11 @@ import android.graphics.Typeface
 import android.view.MotionEvent
 import com.ralmelin.wallplayz.engine.CanvasWallpaperService
 import com.ralmelin.wallplayz.games.theme.GameThemeManager
+import kotlin.math.abs
 import kotlin.random.Random
 
 private const val MAX_STARS = 12
-private const val GOLD = -0x2db6
+private const val GOLD = 0xFFFFD24A.toInt()
 private const val LIVES = 3
 
 /**
@@ -192,7 +193,7 @@ class CatchStarService : CanvasWallpaperService() {
                 srot[i] += svrot[i] * dt
                 // catch
                 if (sy[i] >= catchY - ssize[i] && sy[i] <= catchY + ssize[i] * 1.5f &&
-                    kotlin.math.abs(sx[i] - basketX) <= basketHalf + ssize[i] * 0.4f
+                    abs(sx[i] - basketX) <= basketHalf + ssize[i] * 0.4f
                 ) {
                     score += if (sGold[i]) 3 else 1
                     catchFlash = 1f; flashX = sx[i]; sAlive[i] = false
@@ -320,9 +321,9 @@ class CatchStarService : CanvasWallpaperService() {
         // at the top to the base colour at the bottom.
         private fun lighten(color: Int): Int {
             val r = (Color.red(color) + 18).coerceAtMost(255)
-            val gg = (Color.green(color) + 18).coerceAtMost(255)
+            val g = (Color.green(color) + 18).coerceAtMost(255)
             val b = (Color.blue(color) + 26).coerceAtMost(255)
-            return Color.rgb(r, gg, b)
+            return Color.rgb(r, g, b)
         }
     }
 }

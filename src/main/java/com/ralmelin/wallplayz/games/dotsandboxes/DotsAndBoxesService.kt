@@ -157,7 +157,7 @@ class DotsAndBoxesService : CanvasWallpaperService() {
             for (e in allEdges) {
                 if (isSet(e)) continue
                 val (mx, my) = midpoint(e)
-                val d = hypot((px - mx).toDouble(), (py - my).toDouble()).toFloat()
+                val d = hypot(px - mx, py - my)
                 if (d < bestD) { bestD = d; best = e }
             }
             return best

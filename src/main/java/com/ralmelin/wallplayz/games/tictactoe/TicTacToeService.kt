@@ -86,7 +86,7 @@ class TicTacToeService : CanvasWallpaperService() {
             textAlign = Paint.Align.CENTER
             typeface = Typeface.DEFAULT
         }
-        private val cellRect = android.graphics.RectF()
+        private val cellRect = RectF()
         override fun accentColor(): Int = theme.palette.accent
 
         override fun onBecameVisible() {

@@ -140,7 +140,7 @@ class FluidSimulationService : GLWallpaperService() {
             bgR = Color.red(bg) / 255f; bgG = Color.green(bg) / 255f; bgB = Color.blue(bg) / 255f
         }
 
-        override fun onDrawFrame(dtSec: Float, isPreview: Boolean) {
+        override fun onDrawFrame(dtSec: Float, idle: Boolean) {
             if (!fbReady) return
             // dt is capped at 1/60 s, so a long pause between frames cannot push advection or
             // vorticity far past one normal step.

@@ -396,7 +396,7 @@ class MagicTouchService : GLWallpaperService() {
         private fun getResolution(resolution: Int): IntArray {
             var aspectRatio = width.toFloat() / height
             if (aspectRatio < 1f) aspectRatio = 1f / aspectRatio
-            val min = Math.round(resolution.toFloat())
+            val min = resolution
             val max = Math.round(resolution * aspectRatio)
             return if (width > height) intArrayOf(max, min) else intArrayOf(min, max)
         }

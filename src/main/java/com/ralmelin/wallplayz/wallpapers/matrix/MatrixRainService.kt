@@ -1,5 +1,6 @@
 package com.ralmelin.wallplayz.wallpapers.matrix
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.LinearGradient
@@ -40,7 +41,7 @@ class MatrixRainService : CanvasWallpaperService() {
 
         private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.MONOSPACE }
         private val headPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.MONOSPACE; color = 0xFFEAFFF0.toInt() }
-        private var glow: android.graphics.Bitmap? = null
+        private var glow: Bitmap? = null
 
         private val spritePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
@@ -86,8 +87,8 @@ class MatrixRainService : CanvasWallpaperService() {
             // The sprite spans 2.6 cells and depends on cell, so it is rebuilt for every surface
             // size; the floor of 8 keeps createBitmap from getting a zero size.
             val s = (cell * 2.6f).toInt().coerceAtLeast(8)
-            val bmp = android.graphics.Bitmap.createBitmap(s, s, android.graphics.Bitmap.Config.ARGB_8888)
-            val c = android.graphics.Canvas(bmp)
+            val bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
+            val c = Canvas(bmp)
             val p = Paint(Paint.ANTI_ALIAS_FLAG)
             p.shader = RadialGradient(
                 s / 2f, s / 2f, s / 2f,
@@ -133,13 +134,13 @@ class MatrixRainService : CanvasWallpaperService() {
                     if (k == 0) {
                         // Bright head with glow sprite.
                         glow?.let {
-                            // This holds the full sprite width, so half / 2 centres the sprite on
-                            // the glyph.
-                            val half = it.width.toFloat()
+                            // Half the sprite's width back from the glyph's centre puts the sprite
+                            // centred on the glyph.
+                            val spriteSize = it.width.toFloat()
                             spritePaint.alpha = 200
-                            canvas.drawBitmap(it, x + cell / 2f - half / 2f, y - cell * 0.35f - half / 2f, spritePaint)
+                            canvas.drawBitmap(it, x + cell / 2f - spriteSize / 2f, y - cell * 0.35f - spriteSize / 2f, spritePaint)
                         }
-                        canvas.drawText(glyph[cIdx], row, 1, row.let { x }, y, headPaint)
+                        canvas.drawText(glyph[cIdx], row, 1, x, y, headPaint)
                     } else {
                         // Fading green trail, linear alpha falloff.
                         val t = 1f - (k.toFloat() / trail)
@@ -152,7 +153,7 @@ class MatrixRainService : CanvasWallpaperService() {
                             (gB * t * 0.6f).toInt().coerceIn(0, 255)
                         )
                         textPaint.alpha = a
-                        canvas.drawText(glyph[cIdx], row, 1, row.let { x }, y, textPaint)
+                        canvas.drawText(glyph[cIdx], row, 1, x, y, textPaint)
                     }
                 }
             }
