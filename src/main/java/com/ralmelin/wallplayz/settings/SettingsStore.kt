@@ -6,8 +6,8 @@ import androidx.core.content.edit
 import com.ralmelin.wallplayz.touch.TouchEffectType
 
 /**
- * ── DATA STORE ── Thin wrapper over SharedPreferences holding the
- * universal settings and plain key/value accessors.
+ * Thin wrapper over SharedPreferences holding the universal settings and plain key/value
+ * accessors.
  */
 class SettingsStore(context: Context, name: String) {
     /**

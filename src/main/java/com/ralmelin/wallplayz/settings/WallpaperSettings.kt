@@ -1,6 +1,6 @@
 package com.ralmelin.wallplayz.settings
 
-/** ── THE COMPLETE UNIVERSAL SCHEMA ── */
+/** The universal settings that every wallpaper reads. */
 data class WallpaperSettings(
     val fpsAuto: Boolean = true,
     val targetFps: Int = 60,
